@@ -38,7 +38,7 @@ public class TestPayloadGeerator1 {
 			
 			
 			HttpResponse<String> response = Unirest.post(
-					"XXXXXXXXXXXXXXXXXXXXXXXXXXXXX")
+					System.getProperty("ibl.url"))
 					  .header("IBL-client-id", "XXXXXXXXXXXXXXXXXX")
 					  .header("IBL-client-secret", "XXXXXXXXXXXXXXXXXXX")
 					  .header("content-type", "application/json")
