@@ -29,10 +29,10 @@ public class TestPayloadGeerator1 {
 			IBLPayloadGenerator_j ipg = new IBLPayloadGenerator_j();
 
 			// Times only getIBLPayload, in milliseconds; the HTTP call is not included.
-			long over1 = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			String iblpayload = ipg.getIBLPayload(payload, "PROD");
 			System.out.println("IBL Payload: " + iblpayload);
-			System.out.println(System.currentTimeMillis() - over1);
+			System.out.println(System.currentTimeMillis() - start);
 
 			// API CAll
 			
