@@ -60,8 +60,6 @@ public class TestPayloadGeerator1 {
 
 			String decryptedResponse = ipg.decrypt(respPl.getData());
 			System.out.println("decrpted response     " + decryptedResponse);
-			
-			System.currentTimeMillis();
 		} catch (Exception e) {
 			// Any failure is only printed, and main still returns normally.
 			e.printStackTrace();
